@@ -80,6 +80,7 @@ public class Wiggins extends AdvancedRobot {
 	}
 	
 	public void onPaint(Graphics2D g){
+		surfer.onPaint(g);
 		gun.onPaint(g);
 	}
 

@@ -588,6 +588,7 @@ public class WaveSurfer3 {
 			this.direction = direction;
 			this.initialDistance = initialDistance;
 			this.enemyVelocity = enemyVelocity;
+			this.myLateralVelocity = myLateralVelocity;
 			this.myInitialPosition = myInitialPosition;
 			this.myVelocity = myVelocity;
 			this.myVelocityBefore = myVelocityBefore;
