@@ -466,6 +466,7 @@ public class WaveSurfer3 {
 		// Inside the 400-wide circle around the enemy, or when no real wave is approaching, the
 		// robot moves away instead of surfing.
 		if (surfWave == null || enemyCircle.contains(position) ) {
+			r.setMaxVelocity(8); // a stop chosen while surfing must not hold the robot here
 			doAwayMovement(position);
 		} else {
 			// Chute inicial da direcao
@@ -789,9 +790,9 @@ public class WaveSurfer3 {
 				// stays at its cap of 400 or 200.
 				bufferA[x] = Utils.rollingAvg( bufferA[x], value, Math.min(WaveSurfer3.readings++, 400), 3);
 				bufferB[x] = Utils.rollingAvg( bufferB[x], value, Math.min(WaveSurfer3.readings++, 400), 3);
-				bufferC[x] = Utils.rollingAvg( bufferB[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
-				bufferD[x] = Utils.rollingAvg( bufferB[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
-				bufferE[x] = Utils.rollingAvg( bufferB[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
+				bufferC[x] = Utils.rollingAvg( bufferC[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
+				bufferD[x] = Utils.rollingAvg( bufferD[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
+				bufferE[x] = Utils.rollingAvg( bufferE[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
 			}
 		}
 
@@ -804,9 +805,9 @@ public class WaveSurfer3 {
 				double value = 1 / (Math.pow(index - x, 2) + 1);
 				bufferA[x] = Utils.rollingAvg( bufferA[x], value, Math.min(WaveSurfer3.readings++, 200), 3);
 				bufferB[x] = Utils.rollingAvg( bufferB[x], value, Math.min(WaveSurfer3.readings++, 200), 6);
-				bufferC[x] = Utils.rollingAvg( bufferB[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
-				bufferD[x] = Utils.rollingAvg( bufferB[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
-				bufferE[x] = Utils.rollingAvg( bufferB[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
+				bufferC[x] = Utils.rollingAvg( bufferC[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
+				bufferD[x] = Utils.rollingAvg( bufferD[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
+				bufferE[x] = Utils.rollingAvg( bufferE[x], value, Math.min(WaveSurfer3.readings++, 200), 1);
 			}
 		}
 
