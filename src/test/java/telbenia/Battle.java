@@ -11,6 +11,7 @@ import robocode.control.RobocodeEngine;
 import robocode.control.events.BattleAdaptor;
 import robocode.control.events.BattleCompletedEvent;
 import robocode.control.events.TurnEndedEvent;
+import robocode.control.snapshot.IRobotSnapshot;
 import robocode.control.snapshot.ITurnSnapshot;
 
 /**
@@ -55,11 +56,11 @@ public class Battle extends BattleAdaptor {
 	}
 
 	/** Wiggins is the first robot of the battle. */
-	public static robocode.control.snapshot.IRobotSnapshot wiggins(ITurnSnapshot turn) {
+	public static IRobotSnapshot wiggins(ITurnSnapshot turn) {
 		return turn.getRobots()[0];
 	}
 
-	public static robocode.control.snapshot.IRobotSnapshot enemy(ITurnSnapshot turn) {
+	public static IRobotSnapshot enemy(ITurnSnapshot turn) {
 		return turn.getRobots()[1];
 	}
 }

@@ -42,6 +42,16 @@ class FakeRobot extends AdvancedRobot {
 		}
 	}
 
+	static int argmax(double[] row) {
+		int best = 0;
+		for (int i = 0; i < row.length; i++) {
+			if (row[i] > row[best]) {
+				best = i;
+			}
+		}
+		return best;
+	}
+
 	@Override public double getX() { return x; }
 	@Override public double getY() { return y; }
 	@Override public double getHeadingRadians() { return heading; }

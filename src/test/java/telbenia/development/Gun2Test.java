@@ -72,7 +72,7 @@ public class Gun2Test {
 			robot.tick();
 		}
 		double[] row = Gun2.statsD[11][3];
-		assertEquals(Math.round(25 * (1 + 0.3 / Math.asin(8 / 14.3))), argmax(row));
+		assertEquals(Math.round(25 * (1 + 0.3 / Math.asin(8 / 14.3))), FakeRobot.argmax(row));
 
 		double before = row[25];
 		gun.onBulletHit(new BulletHitEvent("Enemy", 90, hit));
@@ -80,15 +80,5 @@ public class Gun2Test {
 		before = row[25];
 		gun.onBulletMissed(new BulletMissedEvent(missed));
 		assertTrue(row[25] < before);
-	}
-
-	private static int argmax(double[] row) {
-		int best = 0;
-		for (int i = 0; i < row.length; i++) {
-			if (row[i] > row[best]) {
-				best = i;
-			}
-		}
-		return best;
 	}
 }

@@ -107,7 +107,7 @@ public class WaveSurfer3Test {
 
 		// open field, lateral velocity just over -8, 300 px: the hit is in the middle bin
 		double[] row = WaveSurfer3.surfStatsA[2][1][1];
-		assertEquals(55, argmax(row));
+		assertEquals(55, FakeRobot.argmax(row));
 		assertEquals(0, WaveSurfer3.surfStatsA[2][2][1][55], 0);
 
 		// a wave of power 1 has other speed segments but the same wall and distance ones
@@ -116,19 +116,10 @@ public class WaveSurfer3Test {
 		waitForTheWave();
 		hitBy(1, robot.x + 60);
 		double[] walls = WaveSurfer3.surfStatsC[2][1];
-		int second = argmax(WaveSurfer3.surfStatsB[1][4][4][1]);
+		int second = FakeRobot.argmax(WaveSurfer3.surfStatsB[1][4][4][1]);
 		assertTrue(second < 40);
+		// the statistics of wall and distance keep the first hit beside the second
 		assertTrue(walls[55] > walls[second] / 2);
-	}
-
-	private static int argmax(double[] row) {
-		int best = 0;
-		for (int i = 0; i < row.length; i++) {
-			if (row[i] > row[best]) {
-				best = i;
-			}
-		}
-		return best;
 	}
 
 	@Test
