@@ -63,4 +63,10 @@ public class Battle extends BattleAdaptor {
 	public static IRobotSnapshot enemy(ITurnSnapshot turn) {
 		return turn.getRobots()[1];
 	}
+
+	/** Robocode's absolute bearing from Wiggins to the enemy at the end of the turn. */
+	public static double bearingToEnemy(ITurnSnapshot turn) {
+		IRobotSnapshot wiggins = wiggins(turn), enemy = enemy(turn);
+		return Math.atan2(enemy.getX() - wiggins.getX(), enemy.getY() - wiggins.getY());
+	}
 }

@@ -47,15 +47,14 @@ public class WigginsTest {
 	public void radarStaysOnTheEnemyAfterTheFirstScan() {
 		int locked = 0, lost = 0;
 		for (ITurnSnapshot turn : battle.turns) {
-			IRobotSnapshot wiggins = Battle.wiggins(turn), enemy = Battle.enemy(turn);
+			IRobotSnapshot wiggins = Battle.wiggins(turn);
 			if (wiggins.getOutputStreamSnapshot().contains("Lost radar lock")) {
 				assertTrue("turn " + turn.getTurn(), turn.getTurn() > 9);
 				lost++;
 			}
 			if (turn.getTurn() > 9 && bothActive(turn)) {
-				double bearing = Math.atan2(enemy.getX() - wiggins.getX(), enemy.getY() - wiggins.getY());
 				assertTrue("turn " + turn.getTurn(),
-						Math.abs(Utils.normalRelativeAngle(wiggins.getRadarHeading() - bearing)) < Math.PI / 4);
+						Math.abs(Utils.normalRelativeAngle(wiggins.getRadarHeading() - Battle.bearingToEnemy(turn))) < Math.PI / 4);
 				locked++;
 			}
 		}
@@ -70,10 +69,10 @@ public class WigginsTest {
 		ITurnSnapshot before = null, twoBefore = null;
 		for (ITurnSnapshot turn : battle.turns) {
 			for (IBulletSnapshot bullet : turn.getBullets()) {
-				String id = turn.getRound() + ":" + bullet.getBulletId();
 				if (bullet.getOwnerIndex() != 0) {
 					continue;
 				}
+				String id = turn.getRound() + ":" + bullet.getBulletId();
 				// the scan that fired it saw the robots as they were at the end of the turn before,
 				// and the gun left along the turn that the scan of the turn before that had set
 				if (fired.add(id) && bothActive(before) && twoBefore.getRound() == turn.getRound()) {
@@ -84,14 +83,11 @@ public class WigginsTest {
 					if (wiggins.getEnergy() > 3) {
 						assertEquals(Math.max(0.1, power), bullet.getPower(), 1e-9);
 					}
-					wiggins = Battle.wiggins(twoBefore);
-					enemy = Battle.enemy(twoBefore);
-					double headOn = Math.atan2(enemy.getX() - wiggins.getX(), enemy.getY() - wiggins.getY());
-					if (Math.abs(Utils.normalRelativeAngle(bullet.getHeading() - headOn)) > 0.1) {
+					if (Math.abs(Utils.normalRelativeAngle(bullet.getHeading() - Battle.bearingToEnemy(twoBefore))) > 0.1) {
 						offHeadOn++;
 					}
 				}
-				if (aimed.contains(id) && bullet.getState() == BulletState.HIT_VICTIM && bullet.getFrame() == 0) {
+				if (aimed.contains(id) && hitsNow(bullet)) {
 					hits++;
 				}
 			}
@@ -113,7 +109,7 @@ public class WigginsTest {
 				if (bullet.getOwnerIndex() == 1) {
 					shots.add(turn.getRound() + ":" + bullet.getBulletId());
 					shotInFlight |= bullet.getState() == BulletState.MOVING;
-					if (bullet.getState() == BulletState.HIT_VICTIM && bullet.getFrame() == 0) {
+					if (hitsNow(bullet)) {
 						hits++;
 					}
 				}
@@ -162,6 +158,11 @@ public class WigginsTest {
 		assertTrue(circle);
 		assertTrue(shadedWaves.toString(), shadedWaves.contains(51));
 		assertTrue(shadedWaves.toString(), shadedWaves.contains(111));
+	}
+
+	/** A bullet shows its hit for several turns; this is the first. */
+	private static boolean hitsNow(IBulletSnapshot bullet) {
+		return bullet.getState() == BulletState.HIT_VICTIM && bullet.getFrame() == 0;
 	}
 
 	private static boolean bothActive(ITurnSnapshot turn) {
