@@ -86,7 +86,17 @@ public class Gun2 {
 	/*
 	 *	EVENTO: Dois projeteis se encontram no ar.
 	 */
-	public void onBulletHitBullet(BulletHitBulletEvent e) { }
+	public void onBulletHitBullet(BulletHitBulletEvent e) {
+		for (int i = 0; i < waves.size(); i++) {
+			Wave wave = waves.get(i);
+			//A bala destruida nao diz nada sobre a mira: so remove a wave
+			if (e.getBullet().equals(wave.bullet)) {
+				waves.remove(wave);
+				r.removeCustomEvent(wave);
+				return;
+			}
+		}
+	}
 	
 	/*
 	 *	EVENTO: Acertou o alvo.
@@ -153,7 +163,7 @@ public class Gun2 {
 		double headingDifference = e.getHeading() - r.getHeading();
 		
 		//Velocidade lateral do inimigo, calculada baseada na angulação do inimigo.
-		double lateralVelocity = e.getVelocity() * Math.sin(e.getBearingRadians() - Math.PI);
+		double lateralVelocity = e.getVelocity() * Math.sin(e.getHeadingRadians() - enemyAbsoluteBearing);
 		
 		//Direcao lateral do inimigo em relacao ao robo
 		int enemyDirection = 0;

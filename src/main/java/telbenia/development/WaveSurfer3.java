@@ -63,7 +63,7 @@ public class WaveSurfer3 {
 		surfStatsE = new double[SEG_BULLET_POWER][SEG_HEADING_DIFFERENCE][SEG_VELOCITY][SEG_DISTANCE][BINS];
 	}
 
-	private List<Integer> surfDirections = new LimitedList<>(3);
+	private List<Integer> surfDirections = new LimitedList<>(301);
 	private List<Double> surfAbsBearings = new LimitedList<>(3);
 	private List<Double> lateralVelocities = new LimitedList<>(3);
 	private List<Double> velocities = new LimitedList<>(3);
@@ -280,8 +280,8 @@ public class WaveSurfer3 {
 				// velocidade da bala;
 				long timeToHit = (long) (distance / ew.getBulletSpeed());
 				// With no reference wave, this picks the real wave that has not reached us yet and
-				// will arrive soonest. With a reference wave, it only accepts waves whose time to
-				// hit exceeds their remaining distance divided by the reference wave's speed.
+				// will arrive soonest. With a reference wave, it only accepts waves that hit after
+				// the reference wave does.
 				if (wave == null) {
 					if (ew.getTraveledDistance() < localizacao.distance(ew
 							.getInitialPosition())
@@ -293,7 +293,8 @@ public class WaveSurfer3 {
 					if (ew.getTraveledDistance() < localizacao.distance(ew
 							.getInitialPosition())
 							&& timeToHit < longestTimeToHit
-							&& timeToHit > distance / wave.getBulletSpeed()) {
+							&& timeToHit > (localizacao.distance(wave.getInitialPosition())
+									- wave.getTraveledDistance()) / wave.getBulletSpeed()) {
 						surfWave = ew;
 						longestTimeToHit = timeToHit;
 					}
@@ -385,8 +386,8 @@ public class WaveSurfer3 {
 		}
 		
 		// Danger is the mean of the weighted bins the robot's box overlaps, so a wide overlap does
-		// not add up to more danger.
-		danger /= indexes.size();
+		// not add up to more danger. A box that overlaps no bin has no danger from this wave.
+		danger /= Math.max(1, indexes.size());
 		
 		danger *= enemyCircle.contains(predictedPosition.position) ? 1.2 : 1; // more danger inside tracking circle
 		// A lower power raises the weight. For example, power 2 gives 1.1 and power 0.5 gives 1.4.

@@ -55,6 +55,12 @@ public class Gun2Test {
 		scan(0, 400, 100);
 		// the last bin is the widest escape, ahead of the enemy's clockwise drive
 		assertEquals(Math.asin(8 / 14.3), robot.gunTurn, 1e-9);
+
+		// statsB is segmented by the enemy's lateral velocity, here 8 across the line of fire
+		FakeRobot.fill(Gun2.statsE, bin -> 0);
+		FakeRobot.fill(Gun2.statsB[2][1][8], bin -> bin == 0 ? 1 : 0);
+		scan(0, 400, 100);
+		assertEquals(-Math.asin(8 / 14.3), robot.gunTurn, 1e-9);
 	}
 
 	@Test

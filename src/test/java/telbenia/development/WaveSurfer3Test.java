@@ -81,6 +81,25 @@ public class WaveSurfer3Test {
 		assertEquals(2, surfer.lastBulletPower, 1e-9);
 	}
 
+	@Test
+	public void theNextWaveHitsAfterTheNearestAndAWaveSteppingOverTheRobotWeighsNothing() {
+		enemyY = 464.6;
+		shotAfterThreeScans(3);
+		for (int tick = 0; tick < 15; tick++) {
+			robot.tick();
+		}
+		// a faster bullet fired later, which hits after the first one
+		scan(96.9);
+		WaveSurfer3.EnemyWave nearest = surfer.getNextSurfableWaveAfter(null);
+		WaveSurfer3.EnemyWave next = surfer.getNextSurfableWaveAfter(nearest);
+		assertEquals(11, nearest.getBulletSpeed(), 1e-9);
+		assertEquals(19.7, next.getBulletSpeed(), 1e-9);
+		assertNull(surfer.getNextSurfableWaveAfter(next));
+
+		// standing still, its steps of 19.7 pass over the robot's box without touching it
+		assertEquals(0, surfer.checkDanger(next, surfer.predictPosition(next, 0), 0), 0);
+	}
+
 	private void hitBy(double power, double x) {
 		surfer.onHitByBullet(new HitByBulletEvent(0, new Bullet(Math.PI, x, robot.y, power, "Enemy", "Wiggins", false, 3)));
 	}
