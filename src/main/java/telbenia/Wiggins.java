@@ -44,7 +44,7 @@ public class Wiggins extends AdvancedRobot {
 				}
 				
 				//Giro infinito para manter sempre girando
-				setTurnRadarRightRadians(java.lang.Double.POSITIVE_INFINITY);
+				setTurnRadarRightRadians(Double.POSITIVE_INFINITY);
 			}
 			
 			// Nothing set in this loop or in the event handlers takes effect until execute ends

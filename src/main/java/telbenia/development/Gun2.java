@@ -129,7 +129,6 @@ public class Gun2 {
 	 */
 	private int getWallSegmentFrom(Point2D position) {
 
-		int retorno = 2;
 		double x = position.getX();
 		double y = position.getY();
  
@@ -148,7 +147,7 @@ public class Gun2 {
 			return 0;
 		}
 		
-		return retorno; //Fora perto de nem uma parede, entao nao interfere no tiro.
+		return 2; //Fora perto de nem uma parede, entao nao interfere no tiro.
 	}
 	
 	/*

@@ -111,7 +111,7 @@ public class WaveSurfer3 {
 		// Damage is 4 per power point plus 2 per point above 1. For example, power 2 gives 8 + 2 =
 		// 10 and power 0.5 gives 2. Subtracting it keeps the next energy drop from being read as a
 		// shot.
-		double damage = 4 * (power);
+		double damage = 4 * power;
 		if (power > 1)
 			damage += 2 * (power - 1);
 		lastScannedRobot.energy -= damage;
@@ -163,11 +163,11 @@ public class WaveSurfer3 {
 		Point2D enemyLocation = new Point2D.Double(ex, ey);
 
 		// A lateral velocity of exactly zero is counted as direction 1.
-		surfDirections.add(new Integer(lateralVelocity >= 0 ? 1 : -1));
+		surfDirections.add(lateralVelocity >= 0 ? 1 : -1);
 		velocities.add(r.getVelocity());
 		// Adding PI turns the bearing to the enemy into the bearing from the enemy to us. That
 		// value becomes a wave's initial angle, and bin offsets are measured from it.
-		surfAbsBearings.add(new Double(enemyAbsoluteBearing + Math.PI));
+		surfAbsBearings.add(enemyAbsoluteBearing + Math.PI);
 		lateralVelocities.add(lateralVelocity);
 		distances.add(e.getDistance());
 		headingDifferences.add(headingDifference);
@@ -319,7 +319,7 @@ public class WaveSurfer3 {
 		// accelerates by 1, brakes by 2, and speed is capped at 8. The simulation ends when the
 		// wave would reach the position or after 500 ticks. With direction 0 the position never
 		// changes.
-		Point2D predictedPosition = (Point2D) new Point2D.Double(r.getX(), r.getY()).clone();
+		Point2D predictedPosition = new Point2D.Double(r.getX(), r.getY());
 		double predictedVelocity = r.getVelocity();
 		double predictedHeading = r.getHeadingRadians();
 		double maxTurning, moveAngle, moveDir;
@@ -457,8 +457,8 @@ public class WaveSurfer3 {
 		
 		// The cos factor drives backwards when the angle is over 90 degrees off. The tan value
 		// turns by the smallest equivalent amount.
-		r.setAhead(50 * Math.cos((moveAngle - headingRadians)));
-		r.setTurnRightRadians(Math.tan((moveAngle - headingRadians)));
+		r.setAhead(50 * Math.cos(moveAngle - headingRadians));
+		r.setTurnRightRadians(Math.tan(moveAngle - headingRadians));
 	}
 	
 	public void doSurfing() {
@@ -618,7 +618,7 @@ public class WaveSurfer3 {
 
 		public int getSegBulletPower() {
 			// Powers from 0.1 to 3 truncate to 0..3, the four SEG_BULLET_POWER slots.
-			return (int) (bulletPower);
+			return (int) bulletPower;
 		}
 
 		public int getSegMyVelocity() {
@@ -647,7 +647,7 @@ public class WaveSurfer3 {
 
 		public double getBulletSpeed() {
 			// Bullet speed is 20 - 3 * power. For example, power 3 gives 11.
-			return 20 - (bulletPower) * 3;
+			return 20 - bulletPower * 3;
 		}
 
 		public double getMaxEscapeAngle() {
@@ -703,7 +703,7 @@ public class WaveSurfer3 {
 		public void draw(Graphics2D g) {
 
 			if (!virtual) {
-				double raio = (double) getTraveledDistance();
+				double raio = getTraveledDistance();
 				double lado = raio * 2;
 				double x = initialPosition.getX() - raio;
 				double y = initialPosition.getY() - raio;
@@ -814,7 +814,7 @@ public class WaveSurfer3 {
 
 		private List<Arc2D> getWaveSegments(int ticksInTheFutre) {
 			List<Arc2D> retorno = new  ArrayList<>();
-			double raio = (double) getTraveledDistance() + ticksInTheFutre * getBulletSpeed();
+			double raio = getTraveledDistance() + ticksInTheFutre * getBulletSpeed();
 			double lado = raio * 2;
 			double x = initialPosition.getX() - raio;
 			double y = initialPosition.getY() - raio;
