@@ -206,42 +206,42 @@ public class Gun2 {
 		int bestIndex = (BINS - 1) / 2;
 		// These are references into the static stats arrays, not copies, so every update a Wave
 		// makes writes straight into the shared statistics.
-		double[] auxA = statsA[segWallProximityIndex][segBulletPowerIndex][segHeadingDifferenceIndex][segLastEnemyVelocityIndex][segEnemyVelocityIndex][segDistanceIndex],
-				auxB = statsB[segWallProximityIndex][segBulletPowerIndex][segLateralVelocity][segDistanceIndex],
-			    auxC = statsC[segBulletPowerIndex][segHeadingDifferenceIndex][segDistanceIndex],
-				auxD = statsD[segHeadingDifferenceIndex][segDistanceIndex],
-				auxE = statsE[segWallProximityIndex][segLastEnemyVelocityIndex][segEnemyVelocityIndex][segDistanceIndex]
+		double[] bufferA = statsA[segWallProximityIndex][segBulletPowerIndex][segHeadingDifferenceIndex][segLastEnemyVelocityIndex][segEnemyVelocityIndex][segDistanceIndex],
+				bufferB = statsB[segWallProximityIndex][segBulletPowerIndex][segLateralVelocity][segDistanceIndex],
+			    bufferC = statsC[segBulletPowerIndex][segHeadingDifferenceIndex][segDistanceIndex],
+				bufferD = statsD[segHeadingDifferenceIndex][segDistanceIndex],
+				bufferE = statsE[segWallProximityIndex][segLastEnemyVelocityIndex][segEnemyVelocityIndex][segDistanceIndex]
 		;
 		//Elegemos o melhor valor entre todos os buffers
 		for (int i = 0; i < BINS; i++){
-			if (auxA[bestIndex] < auxA[i]) {
+			if (bufferA[bestIndex] < bufferA[i]) {
 				 bestIndex = i;
 			}
 		}
 		for (int i = 0; i < BINS; i++){
-			if (auxB[bestIndex] < auxB[i]) {
+			if (bufferB[bestIndex] < bufferB[i]) {
 				 bestIndex = i;
 			}
 		}		
 		for (int i = 0; i < BINS; i++){
-			if (auxC[bestIndex] < auxC[i]) {
+			if (bufferC[bestIndex] < bufferC[i]) {
 				 bestIndex = i;
 			}
 		}		
 		for (int i = 0; i < BINS; i++){
-			if (auxD[bestIndex] < auxD[i]) {
+			if (bufferD[bestIndex] < bufferD[i]) {
 				 bestIndex = i;
 			}
 		}		
 		for (int i = 0; i < BINS; i++){
-			if (auxE[bestIndex] < auxE[i]) {
+			if (bufferE[bestIndex] < bufferE[i]) {
 				 bestIndex = i;
 			}
 		}
 		
 		///Registrar a wave atual com os buffers utilizados
 		Wave wave = new Wave(new Point2D.Double(r.getX(), r.getY()),
-				enemyAbsoluteBearing, power, enemyDirection, bestIndex, auxA, auxB, auxC, auxD, auxE);
+				enemyAbsoluteBearing, power, enemyDirection, bestIndex, bufferA, bufferB, bufferC, bufferD, bufferE);
 		
 		//Definir o fator de angulo de erro para alterar o angulo do tiro e atirar.
 		double fator = ((2.0 * bestIndex) / (BINS - 1.0)) - 1.0;
@@ -466,27 +466,27 @@ public class Gun2 {
 		/*
 		 * Retornar fator minimo do buffer
 		 */
-		public double getMinFactorFromBuffer() {
-			double aux = Double.POSITIVE_INFINITY;
+		public double getMinFactorFromBufferA() {
+			double min = Double.POSITIVE_INFINITY;
 			for (double f : bufferA) {
-				if (f < aux) {
-					aux = f;
+				if (f < min) {
+					min = f;
 				}
 			}
-			return aux;
+			return min;
 		}
 		
 		/*
 		 * Retornar fator maximo do buffer
 		 */
-		public double getMaxFactorFromBuffer() {
-			double aux = Double.NEGATIVE_INFINITY;
+		public double getMaxFactorFromBufferA() {
+			double max = Double.NEGATIVE_INFINITY;
 			for (double f : bufferA) {
-				if (f > aux) {
-					aux = f;
+				if (f > max) {
+					max = f;
 				}
 			}
-			return aux;
+			return max;
 		}
 		
 		/*
@@ -504,8 +504,8 @@ public class Gun2 {
 			//Incrementar 1 BIN
 			double arcAngleDegrees = telbenia.utility.Utils.toDegrees(getMaxEscapeAngle() * 2 / BINS);
 			//Recuperar valores maximo e minimo do buffer
-			double maxFactor = getMaxFactorFromBuffer();
-			double minFactor = getMinFactorFromBuffer();
+			double maxFactor = getMaxFactorFromBufferA();
+			double minFactor = getMinFactorFromBufferA();
 
 			for (int i = 0; i < BINS; i++) {
 				// If all bins are equal this is 0/0, which is NaN, and the cast turns it into 0,

@@ -271,7 +271,7 @@ public class WaveSurfer3 {
 		EnemyWave surfWave = null;
 		Point2D localizacao = new Point2D.Double(r.getX(), r.getY());
 		// 50000 ticks is only a starting bound. Any wave that has not yet reached us replaces it.
-		long longestTimeToHit = 50000;
+		long shortestTimeToHit = 50000;
 		for (EnemyWave ew : enemyWaves) {
 			if (!ew.isVirtual()) {
 				double distance = localizacao.distance(ew.getInitialPosition())
@@ -285,18 +285,18 @@ public class WaveSurfer3 {
 				if (wave == null) {
 					if (ew.getTraveledDistance() < localizacao.distance(ew
 							.getInitialPosition())
-							&& timeToHit < longestTimeToHit) {
+							&& timeToHit < shortestTimeToHit) {
 						surfWave = ew;
-						longestTimeToHit = timeToHit;
+						shortestTimeToHit = timeToHit;
 					}
 				} else {
 					if (ew.getTraveledDistance() < localizacao.distance(ew
 							.getInitialPosition())
-							&& timeToHit < longestTimeToHit
+							&& timeToHit < shortestTimeToHit
 							&& timeToHit > (localizacao.distance(wave.getInitialPosition())
 									- wave.getTraveledDistance()) / wave.getBulletSpeed()) {
 						surfWave = ew;
-						longestTimeToHit = timeToHit;
+						shortestTimeToHit = timeToHit;
 					}
 				}
 			}
@@ -731,23 +731,23 @@ public class WaveSurfer3 {
 		}
 
 		public double getMaxFactorFromBufferA() {
-			double aux = 0;
+			double max = 0;
 			for (double f : bufferA) {
-				if (f > aux) {
-					aux = f;
+				if (f > max) {
+					max = f;
 				}
 			}
-			return aux;
+			return max;
 		}
 		
 		public double getMaxFactorFromBufferB() {
-			double aux = 0;
+			double max = 0;
 			for (double f : bufferB) {
-				if (f > aux) {
-					aux = f;
+				if (f > max) {
+					max = f;
 				}
 			}
-			return aux;
+			return max;
 		}
 		
 		public List<Integer> getFactorIndexes(Point2D targetLocation, int ticksInTheFuture) {
@@ -812,9 +812,9 @@ public class WaveSurfer3 {
 			}
 		}
 
-		private List<Arc2D> getWaveSegments(int ticksInTheFutre) {
+		private List<Arc2D> getWaveSegments(int ticksInTheFuture) {
 			List<Arc2D> retorno = new  ArrayList<>();
-			double raio = getTraveledDistance() + ticksInTheFutre * getBulletSpeed();
+			double raio = getTraveledDistance() + ticksInTheFuture * getBulletSpeed();
 			double lado = raio * 2;
 			double x = initialPosition.getX() - raio;
 			double y = initialPosition.getY() - raio;
